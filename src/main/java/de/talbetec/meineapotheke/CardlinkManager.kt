@@ -147,8 +147,8 @@ class CardlinkManager : ViewModel() {
                         Napier.d("Kotlin CARDLINK fetchSdkStates CardSessionEstablished")
                         // The card session id goes to the native side before the web socket is
                         // opened, and the dialog flags switch from loading/SMS to the NFC sheet.
-                        val sCardSession = state.getCardSessionID()
-                        val sCardSessionId = sCardSession.getCardSessionId()
+                        val sCardSession = state.cardSessionID
+                        val sCardSessionId = sCardSession.cardSessionId
                         PtJavaNativeMethods.processEgkEvent("CARDLINK_READY", sCardSessionId)
                         renleVoSdk.establishWebSocketConnection()
                         _isInfoErrorDialogShowing.value = false
@@ -201,8 +201,8 @@ class CardlinkManager : ViewModel() {
                     is SdkState.NfcStatusCommunication -> {
                         Napier.d("Kotlin CARDLINK fetchSdkStates NfcStatusCommunication")
                         PtJavaNativeMethods.processEgkEvent("NFC_STATUS_COMMUNICATION", "")
-                        var stateNfcCommunication = state.getNfcCommunication()
-                        Napier.d("NfcCommunication " + stateNfcCommunication.getNfcCommunication())
+                        var stateNfcCommunication = state.nfcCommunication
+                        Napier.d("NfcCommunication " + stateNfcCommunication.nfcCommunication)
                             Napier.d("Change State to: DialogState.NfcAndUnlink")
                         _dialogState.value =
                             DialogState.NfcAndUnlink(nfcStatus = NfcStatus.Init, unlinkMessage = null)
@@ -213,23 +213,23 @@ class CardlinkManager : ViewModel() {
                         val sStateMessage = state
                         // The unlink date is sent to the native side on its own and is also copied
                         // into the dialog state together with the card session id.
-                        PtJavaNativeMethods.processEgkEvent("CARD_UNLINK_MESSAGE", sStateMessage.getDate())
-                        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_INFO", "Bisherige Zuordnung der Gesundheitskarte vom " + sStateMessage.getDate() + " wurde aufgehoben")
+                        PtJavaNativeMethods.processEgkEvent("CARD_UNLINK_MESSAGE", sStateMessage.date)
+                        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_INFO", "Bisherige Zuordnung der Gesundheitskarte vom " + sStateMessage.date + " wurde aufgehoben")
                         _isUnlinkedDialogShowing.value = true
                         Napier.d("Change State to: DialogState.NfcAndUnlink")
-                        _dialogState.value = DialogState.NfcAndUnlink(nfcStatus = null, unlinkMessage = UnlinkMessage(cardSessionID = sStateMessage.getCardSessionID(), date = sStateMessage.getDate()))
+                        _dialogState.value = DialogState.NfcAndUnlink(nfcStatus = null, unlinkMessage = UnlinkMessage(cardSessionId = sStateMessage.cardSessionID, date = sStateMessage.date))
                     }
 
                     is SdkState.ResponseMessages -> {
                         Napier.d("Kotlin CARDLINK fetchSdkStates ResponseMessage")
                         val rm = state
-                        val t = rm.getMessageType()
+                        val t = rm.messageType
                         when (t) {
                             MessageType.ERX -> {
                                 // The NFC sheet is closed before the payload is built. A generic
                                 // error reopens it instead.
                                 _isNfcDialogShowing.value = false
-                                val message: ErxRoot = rm.getMessage() as ErxRoot
+                                val message: ErxRoot = rm.message as ErxRoot
                                 // Builds the KARTENINHALT payload. k walks every Erx entry and i
                                 // counts the tokens appended so far. Entries with a null token are
                                 // skipped. A token that already contains "accept" is sent as it
@@ -241,17 +241,17 @@ class CardlinkManager : ViewModel() {
                                 var k: Int = 0
                                 var i: Int = 0
                                 var rv: String = ""
-                                while(k < message.getErx().size){
-                                    var er: Erx = message.getErx().get(k)
-                                    if (er.getToken() != null) {
+                                while(k < message.erx.size){
+                                    var er: Erx = message.erx.get(k)
+                                    if (er.token != null) {
                                         if (i > 0) {
                                             rv = rv + ","
                                         }
-                                        if((""+er.getToken()).contains("accept")){
-                                            rv = rv + "\"" + er.getToken() + "\""
+                                        if((""+er.token).contains("accept")){
+                                            rv = rv + "\"" + er.token + "\""
                                         } else {
-                                            if(er.getAccessCode() != "") {
-                                                rv = rv + "\"" + er.getToken() + "/\$accept?ac=" + er.getAccessCode() + "\""
+                                            if(er.accessCode != "") {
+                                                rv = rv + "\"" + er.token + "/\$accept?ac=" + er.accessCode + "\""
                                             } else {
                                                 // The loop's own k++ at the bottom is bypassed by
                                                 // continue, so k must advance here or the loop never
@@ -272,14 +272,14 @@ class CardlinkManager : ViewModel() {
                                 // The token list is always followed by the "[orgmsg]" marker and
                                 // the Base64 of the whole message's toString(). With no usable
                                 // tokens the payload starts directly with the marker.
-                                rv = rv + "[orgmsg]" + encodeToBase64(rm.getMessage().toString())
+                                rv = rv + "[orgmsg]" + encodeToBase64(rm.message.toString())
                                 PtJavaNativeMethods.processEgkEvent("KARTENINHALT", rv)
                             }
                             MessageType.GENERIC_ERROR -> {
                                 _isNfcDialogShowing.value = true
                                 _isGenericErrorDialogShowing.value = true
-                                var m: ErrorResponse = rm.getMessage() as ErrorResponse
-                                _globalState.value = GlobalState.GeneralErrorDialog(errorCode = m.getError().getCode(), errorName = m.getError().getName(), errorMessage = m.getError().getMessage())
+                                var m: ErrorResponse = rm.message as ErrorResponse
+                                _globalState.value = GlobalState.GeneralErrorDialog(code = m.error.code, name = m.error.name, message = m.error.message)
 
                                 // Each ${m} inserts the complete toString() of m, and the
                                 // ".error.code" style text after it is literal. The E006 check
@@ -298,14 +298,14 @@ class CardlinkManager : ViewModel() {
                             }
                             else -> {
                                 var sStateMessage = state
-                                var sMessageType: MessageType = sStateMessage.getMessageType()
-                                var sMessage: Any? = sStateMessage.getMessage()
+                                var sMessageType: MessageType = sStateMessage.messageType
+                                var sMessage: Any? = sStateMessage.message
                                 var s = "fetchSdkStates SdkState ResponseMessages: $sMessageType message: $sMessage"
                                 Napier.d("Kotlin CARDLINK fetchSdkStates else-Zweig error? = " + s)
                                 // Only message types other than ERX and GENERIC_ERROR reach this
                                 // branch. A type whose lowercased name contains "error" is raised
                                 // as LESEFEHLER, and all others are just logged.
-                                var sTest: String = "${sStateMessage.getMessageType()}".lowercase()
+                                var sTest: String = "${sStateMessage.messageType}".lowercase()
                                 // Nachrichtentypen mit "error" im Namen als Lesefehler behandeln
                                 if (sTest.contains("error=")||sTest.contains("error")) {
                                     PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", s)
@@ -374,63 +374,63 @@ class CardlinkManager : ViewModel() {
      */
     private fun handelSdkErrorStates(sdkState: SdkState.Error) {
         Napier.d("Kotlin CARDLINK handelSdkErrorStates")
-        Napier.d("SdkState Error: " + sdkState.getMessage())
-        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "${sdkState.getCode()} ${sdkState.getMessage()}")
+        Napier.d("SdkState Error: " + sdkState.message)
+        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "${sdkState.code} ${sdkState.message}")
 
-        when (sdkState.getCode()) {
+        when (sdkState.code) {
             // Both phone errors reopen the SMS verification sheet and carry the error code into
             // the dialog state.
-            SdkErrors.PHONE_NUMBER_VERIFICATION_ERROR.getCode() -> {
+            SdkErrors.PHONE_NUMBER_VERIFICATION_ERROR.code -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates PHONE_NUMBER_VERIFICATION_ERROR")
-                Napier.d("Change State to: " + DialogState.SmsVerificationSheet(sdkState.getCode()))
+                Napier.d("Change State to: " + DialogState.SmsVerificationSheet(sdkState.code))
                 _isSmsVerificationDialogShowing.value = true
-                _dialogState.value = DialogState.SmsVerificationSheet(sdkState.getCode())
+                _dialogState.value = DialogState.SmsVerificationSheet(sdkState.code)
                 PtJavaNativeMethods.processEgkEvent("CARDLINK_PHONE_ERROR", "")
             }
 
-            SdkErrors.INVALID_SMS_CODE_ERROR.getCode() -> {
+            SdkErrors.INVALID_SMS_CODE_ERROR.code -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates INVALID_SMS_CODE_ERROR")
                 PtJavaNativeMethods.processEgkEvent("CARDLINK_PHONEPIN_ERROR", "")
-                Napier.d("Change State to: " + DialogState.SmsVerificationSheet(sdkState.getCode()))
+                Napier.d("Change State to: " + DialogState.SmsVerificationSheet(sdkState.code))
                 _isSmsVerificationDialogShowing.value = true
-                _dialogState.value = DialogState.SmsVerificationSheet(sdkState.getCode())
+                _dialogState.value = DialogState.SmsVerificationSheet(sdkState.code)
             }
 
             // A bad gateway is shown as an info error dialog and also reported to the native side
             // as LESEFEHLER.
-            SdkErrors.BAD_GATEWAY.getCode() -> {
-                Napier.d("Change State to: " + GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage()))
+            SdkErrors.BAD_GATEWAY.code -> {
+                Napier.d("Change State to: " + GlobalState.ErrorDialog(sdkState.code, sdkState.message))
                 _isInfoErrorDialogShowing.value = true
-                _globalState.value = GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage())
+                _globalState.value = GlobalState.ErrorDialog(sdkState.code, sdkState.message)
 
-                var s = "handelSdkErrorStates BAD_GATEWAY: ${sdkState.getCode()} ${sdkState.getMessage()} ${sdkState}"
+                var s = "handelSdkErrorStates BAD_GATEWAY: ${sdkState.code} ${sdkState.message} ${sdkState}"
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates BAD_GATEWAY --> LESEFEHLER " + s)
                 PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", s)
                 PtJavaNativeMethods.processEgkEvent("LESEFEHLER", s)
             }
 
             // The native side is asked to refresh the token. The error dialog is shown as well.
-            SdkErrors.AUTHORIZATION_TOKEN_MISSING_ERROR.getCode() -> {
+            SdkErrors.AUTHORIZATION_TOKEN_MISSING_ERROR.code -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates AUTHORIZATION_TOKEN_MISSING_ERROR")
                 Napier.d("Change State to: GlobalState.ErrorDialog")
-                PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "AUTHORIZATION_TOKEN_MISSING_ERROR: ${sdkState.getCode()} ${sdkState.getMessage()} ${sdkState} "   )
+                PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "AUTHORIZATION_TOKEN_MISSING_ERROR: ${sdkState.code} ${sdkState.message} ${sdkState} "   )
                 PtJavaNativeMethods.processEgkEvent("TOKEN_REFRESH_NEEDED", "")
                 _isInfoErrorDialogShowing.value = true
-                _globalState.value = GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage())
+                _globalState.value = GlobalState.ErrorDialog(sdkState.code, sdkState.message)
             }
 
-            SdkErrors.AUTHENTICATION_FAILURE_ERROR.getCode() -> {
+            SdkErrors.AUTHENTICATION_FAILURE_ERROR.code -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates AUTHENTICATION_FAILURE_ERROR")
                 Napier.d("Change State to: GlobalState.ErrorDialog")
-                PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "AUTHENTICATION_FAILURE_ERROR: ${sdkState.getCode()} ${sdkState.getMessage()} ${sdkState} "   )
+                PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", "AUTHENTICATION_FAILURE_ERROR: ${sdkState.code} ${sdkState.message} ${sdkState} "   )
                 PtJavaNativeMethods.processEgkEvent("AUTHENTICATION_FAILURE_ERROR", "")
                 _isInfoErrorDialogShowing.value = true
-                _globalState.value = GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage())
+                _globalState.value = GlobalState.ErrorDialog(sdkState.code, sdkState.message)
             }
 
             // A lost tag keeps the NFC sheet open with status TagLost instead of raising a global
             // error.
-            SdkErrors.NFC_TAG_LOST_ERROR.getCode() -> {
+            SdkErrors.NFC_TAG_LOST_ERROR.code -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates NFC_TAG_LOST_ERROR")
                 PtJavaNativeMethods.processEgkEvent("NFC_TAG_LOST", "")
                 Napier.d("Change State to: DialogState.NfcAndUnlink")
@@ -441,10 +441,10 @@ class CardlinkManager : ViewModel() {
 
             else -> {
                 Napier.d("Kotlin CARDLINK handelSdkErrorStates else-Zweig")
-                Napier.d("Change State to: " + GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage()))
+                Napier.d("Change State to: " + GlobalState.ErrorDialog(sdkState.code, sdkState.message))
                 _isInfoErrorDialogShowing.value = true
 
-                _globalState.value = GlobalState.ErrorDialog(sdkState.getCode(), sdkState.getMessage())
+                _globalState.value = GlobalState.ErrorDialog(sdkState.code, sdkState.message)
             }
         }
 

@@ -77,7 +77,7 @@ import java.util.List;
 		        registerIntent.putExtra("stopafter", oNotification.get_StopAfter());
 		        registerIntent.putExtra("alarmtype", oNotification.get_AlarmType());
 		        registerIntent.putExtra("alarmfunction", oNotification.get_AlarmFunction());
-		        registerIntent.putExtra("intervalMilli", oNotification.get_Interval());
+		        registerIntent.putExtra("interval", oNotification.get_Interval());
 		        registerIntent.putExtra("year", oNotification.get_AlarmYear());
 		        registerIntent.putExtra("month", oNotification.get_AlarmMonth());
 		        registerIntent.putExtra("day", oNotification.get_AlarmDay());

@@ -66,7 +66,6 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import de.talbetec.meineapotheke.notificationsbyjobs.NotificationJob;
 import de.talbetec.meineapotheke.notificationsbyjobs.NotificationJobManager;
-import de.talbetec.meineapotheke.visionbarcode.BarcodeCaptureActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -302,6 +301,7 @@ public class PtAndroidJniActivity extends QtActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		currentlyVisible = true;
 		// Foreground dispatch is only valid while the activity is resumed. It is paired with
 		// disableNfcForegroundDispatch in onPause.
 		enableNfcForegroundDispatch();
@@ -602,8 +602,9 @@ public class PtAndroidJniActivity extends QtActivity
 		// sets 0 or 1.
 		iBarcodeResult = -1;
 		try {
-			Intent	sIntent = new Intent(m_instance, BarcodeCaptureActivity.class);
+			Intent	sIntent = new Intent(m_instance, MainActivity.class);
 			sIntent.putExtra("SCAN_FORMATS", pFormat);
+			sIntent.putExtra(MainActivity.sMaxPrescriptions, "1");
 		    sIntent.putExtra("AutoFocus",true);
 
 			m_instance.startActivityForResult(sIntent, REQUEST_CODE_SCAN_BARCODE);
@@ -1058,6 +1059,7 @@ public class PtAndroidJniActivity extends QtActivity
         NotificationJobManager.printActiveJobs(this);
 		
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+		orientationManager = new OrientationManager(this);
 
 		// Edge-to-edge layout: content is drawn behind the system bars, and fullscreen makes the
 		// inset getters report real values.
@@ -1286,7 +1288,7 @@ public class PtAndroidJniActivity extends QtActivity
         if (mfIntent.getExtras()!=null
                 && mfIntent.getExtras().get ("com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")!=null
                 && checkPlayServices() == true) {
-		    Task<PendingDynamicLinkData> sDynamicLinks = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+		    Task<PendingDynamicLinkData> sDynamicLinks = FirebaseDynamicLinks.getInstance().getDynamicLink(mfIntent);
             
 	        sDynamicLinks.addOnSuccessListener(PtAndroidJniActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
                    @Override

@@ -1,0 +1,6 @@
+package de.prinotor.cardlink.api.models
+
+/**
+ * Marks the models that travel over the CardLink WebSocket.
+ */
+interface IWebSocket
