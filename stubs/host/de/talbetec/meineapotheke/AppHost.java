@@ -63,6 +63,17 @@ public final class AppHost {
         return controller;
     }
 
+    /**
+     * Android hands an intent the app started for its running singleTop launcher to onNewIntent;
+     * returns that intent.
+     */
+    public static Intent deliverRelaunch(ActivityController<PtAndroidJniActivity> controller) {
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        controller.newIntent(next);
+        idle();
+        return next;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
