@@ -27,6 +27,7 @@ public final class AppHost {
 
     /** The device's answers before the app starts: with or without Play services. */
     public static void prepareDevice(boolean playServices) {
+        ShadowPtJavaNativeMethods.reset();
         InMemoryAndroidKeyStore.install();
         ShadowGooglePlayServicesUtilLight.availability =
                 playServices ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;

@@ -32,6 +32,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
@@ -49,6 +50,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -71,6 +74,7 @@ internal class RenleVoSdkImpl(
         explicitNulls = false
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val serverCalls = Mutex()
     private val states = MutableSharedFlow<SdkState>(replay = 1, extraBufferCapacity = 256)
     private val platformHttpClient = PlatformHttpClient { emit(SdkState.WebSocketErrorState(WebSocketError.fromThrowable(it))) }
     private val httpClient by lazy { platformHttpClient.createHttpClient(json) }
@@ -114,7 +118,7 @@ internal class RenleVoSdkImpl(
             error(SdkErrors.AUTHORIZATION_TOKEN_MISSING_ERROR)
             return
         }
-        post("/cardsession", buildJsonObject {
+        post({ "/cardsession" }, buildJsonObject {
             put("phoneNumber", phoneNumber)
             put("customerId", customerId)
         }, SdkErrors.PHONE_NUMBER_VERIFICATION_ERROR) { response ->
@@ -123,38 +127,37 @@ internal class RenleVoSdkImpl(
     }
 
     override fun phoneNumberVerification(verificationCode: String) {
-        val id = cardSessionId
-        if (id == null) {
-            error(SdkErrors.INVALID_SMS_CODE_ERROR)
-            return
-        }
-        post("/cardsession/$id/verify", buildJsonObject { put("smsCode", verificationCode) },
+        post({ cardSessionId?.let { "/cardsession/$it/verify" } }, buildJsonObject { put("smsCode", verificationCode) },
             SdkErrors.INVALID_SMS_CODE_ERROR) {
-            emit(SdkState.CardSessionEstablished(CardSessionId(id)))
+            emit(SdkState.CardSessionEstablished(CardSessionId(cardSessionId!!)))
         }
     }
 
     /**
-     * Posts [body] to the server; a success goes to [onSuccess], 401 and 5xx and an unreachable
-     * server to their errors, any other refusal to [refused].
+     * Posts [body] to the server, one request after the other, so a verification waits for the
+     * session it verifies. A success goes to [onSuccess], 401 and 5xx and an unreachable server to
+     * their errors; no path (no session yet) and any other refusal to [refused].
      */
-    private fun post(path: String, body: JsonObject, refused: SdkErrors,
-                     onSuccess: suspend (io.ktor.client.statement.HttpResponse) -> Unit) {
+    private fun post(path: () -> String?, body: JsonObject, refused: SdkErrors,
+                     onSuccess: suspend (HttpResponse) -> Unit) {
         scope.launch {
-            try {
-                val response = httpClient.post(environment.baseUrl + path) {
-                    bearerAuth(jwt)
-                    contentType(ContentType.Application.Json)
-                    setBody(body)
+            serverCalls.withLock {
+                val target = path() ?: return@withLock error(refused)
+                try {
+                    val response = httpClient.post(environment.baseUrl + target) {
+                        bearerAuth(jwt)
+                        contentType(ContentType.Application.Json)
+                        setBody(body)
+                    }
+                    when {
+                        response.status.isSuccess() -> onSuccess(response)
+                        response.status == HttpStatusCode.Unauthorized -> error(SdkErrors.AUTHENTICATION_FAILURE_ERROR)
+                        response.status.value >= 500 -> error(SdkErrors.BAD_GATEWAY)
+                        else -> error(refused)
+                    }
+                } catch (e: Exception) {
+                    error(SdkErrors.BAD_GATEWAY, e)
                 }
-                when {
-                    response.status.isSuccess() -> onSuccess(response)
-                    response.status == HttpStatusCode.Unauthorized -> error(SdkErrors.AUTHENTICATION_FAILURE_ERROR)
-                    response.status.value >= 500 -> error(SdkErrors.BAD_GATEWAY)
-                    else -> error(refused)
-                }
-            } catch (e: Exception) {
-                error(SdkErrors.BAD_GATEWAY, e)
             }
         }
     }
