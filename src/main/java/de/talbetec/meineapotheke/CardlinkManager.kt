@@ -244,14 +244,13 @@ class CardlinkManager : ViewModel() {
                                 while(k < message.erx.size){
                                     var er: Erx = message.erx.get(k)
                                     if (er.token != null) {
-                                        if (i > 0) {
-                                            rv = rv + ","
-                                        }
+                                        // The comma goes in front of a token only when the token is appended.
+                                        val comma = if (i > 0) "," else ""
                                         if((""+er.token).contains("accept")){
-                                            rv = rv + "\"" + er.token + "\""
+                                            rv = rv + comma + "\"" + er.token + "\""
                                         } else {
                                             if(er.accessCode != "") {
-                                                rv = rv + "\"" + er.token + "/\$accept?ac=" + er.accessCode + "\""
+                                                rv = rv + comma + "\"" + er.token + "/\$accept?ac=" + er.accessCode + "\""
                                             } else {
                                                 // The loop's own k++ at the bottom is bypassed by
                                                 // continue, so k must advance here or the loop never

@@ -219,6 +219,18 @@ public class CardlinkTest {
     }
 
     @Test
+    public void taskListErrorWithANumberForAStringIsStillRead() throws Exception {
+        RenleVoSdkProvider.INSTANCE.init(SdkEnvironment.INTEGRATION, MockWebsocketConnector.MockApiAnswer.TASKLIST_ERROR_ANSWER);
+        CardlinkManager manager = new CardlinkManager();
+        manager.fetchSdkStates();
+        RenleVoSdkProvider.INSTANCE.getInstance().establishWebSocketConnection();
+        manager.startListeningForTag();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(card());
+        String error = waitFor("processEgkEvent(LESEFEHLER, ");
+        assertTrue(error, error.contains("status=8") && error.contains("Card Session timed out."));
+    }
+
+    @Test
     public void simulationInputsAreForwardedAndUnknownCommandsLogged() {
         call("CARDLINK_ENVIRONMENT", "0");
         PtAndroidJniActivity.egkProcessUnitCall("CARDLINK_SIMULATION", "EGKPIN_INPUT", "");
