@@ -206,26 +206,26 @@ public class CardlinkTest {
         waitFor("processEgkEvent(NFC_TAG_LOST, )");
     }
 
-    @Test
-    public void mockModeAnswersWithoutAServer() throws Exception {
-        RenleVoSdkProvider.INSTANCE.init(SdkEnvironment.INTEGRATION, MockWebsocketConnector.MockApiAnswer.UNLINKED_MOCK_ANSWER);
+    /** The SDK in its own mock mode: the WebSocket answers with [answer]'s frames, no server. */
+    private void readCardInMockMode(MockWebsocketConnector.MockApiAnswer answer) throws IOException {
+        RenleVoSdkProvider.INSTANCE.init(SdkEnvironment.INTEGRATION, answer);
         CardlinkManager manager = new CardlinkManager();
         manager.fetchSdkStates();
         RenleVoSdkProvider.INSTANCE.getInstance().establishWebSocketConnection();
         manager.startListeningForTag();
         shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(card());
+    }
+
+    @Test
+    public void mockModeAnswersWithoutAServer() throws Exception {
+        readCardInMockMode(MockWebsocketConnector.MockApiAnswer.UNLINKED_MOCK_ANSWER);
         waitFor("processEgkEvent(CARD_UNLINK_MESSAGE, 2024-11-07T13:16:45.349Z)");
         assertNotNull(waitFor("processEgkEvent(KARTENINHALT, \"Task/160.000.226.779.079.62/"));
     }
 
     @Test
     public void taskListErrorWithANumberForAStringIsStillRead() throws Exception {
-        RenleVoSdkProvider.INSTANCE.init(SdkEnvironment.INTEGRATION, MockWebsocketConnector.MockApiAnswer.TASKLIST_ERROR_ANSWER);
-        CardlinkManager manager = new CardlinkManager();
-        manager.fetchSdkStates();
-        RenleVoSdkProvider.INSTANCE.getInstance().establishWebSocketConnection();
-        manager.startListeningForTag();
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(card());
+        readCardInMockMode(MockWebsocketConnector.MockApiAnswer.TASKLIST_ERROR_ANSWER);
         String error = waitFor("processEgkEvent(LESEFEHLER, ");
         assertTrue(error, error.contains("status=8") && error.contains("Card Session timed out."));
     }
