@@ -56,7 +56,11 @@ public class RemindersTest {
 
     /** Native code's call: the month is 1-based. */
     private static void register(int id, String title, Calendar at) {
-        PtAndroidJniActivity.registerNotification(id, title, "1 Tablette", 1, 0, 0, 0, 1, 1, 0,
+        register(id, title, at, 1, 0);
+    }
+
+    private static void register(int id, String title, Calendar at, int alarmFunction, int interval) {
+        PtAndroidJniActivity.registerNotification(id, title, "1 Tablette", 1, 0, 0, 0, 1, alarmFunction, interval,
                 at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH),
                 at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND), 1);
     }
@@ -184,9 +188,7 @@ public class RemindersTest {
         startRegisterService(alarmIntent("registerNew", 6, 0, 9, 0, at));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-        PtAndroidJniActivity.registerNotification(9, "Renew", "x", 0, 0, 0, 0, 1, 3, 120000,
-                at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH),
-                at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0, 0);
+        register(9, "Renew", at, 3, 120000);
         startRegisterService(new Intent(context, NotificationRegisterService.class).putExtra("action", "bootUpRegisterNew"));
         alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
