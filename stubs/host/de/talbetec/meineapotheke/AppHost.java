@@ -7,7 +7,11 @@ package de.talbetec.meineapotheke;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.os.StrictMode;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.ShadowGooglePlayServicesUtilLight;
@@ -18,6 +22,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +34,12 @@ public final class AppHost {
     /** The device's answers before the app starts: with or without Play services. */
     public static void prepareDevice(boolean playServices) {
         ShadowPtJavaNativeMethods.reset();
+        // The policy Android sets at every app's start (for this target: a file:// Uri leaving the app is fatal).
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults",
+                ClassParameter.from(ApplicationInfo.class, RuntimeEnvironment.getApplication().getApplicationInfo()));
         InMemoryAndroidKeyStore.install();
+        // Each run gets a fresh data directory; FileProvider keeps the roots it resolved in a static cache.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowGooglePlayServicesUtilLight.availability =
                 playServices ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
         FirebaseApp.clearInstancesForTest();

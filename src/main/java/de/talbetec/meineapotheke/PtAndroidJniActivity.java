@@ -619,7 +619,7 @@ public class PtAndroidJniActivity extends QtActivity
 		File					sPdfFile = new File(pPdfFilename);
 		if (sPdfFile.exists()) {
 			Intent 				sPdfIntent = new Intent(Intent.ACTION_VIEW);
-			sPdfIntent.setDataAndType(Uri.fromFile(sPdfFile),"application/pdf");
+			sPdfIntent.setDataAndType(FileProvider.getUriForFile(m_instance, "de.talbetec.meineapotheke.fileprovider", sPdfFile),"application/pdf");
 			sPdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			sPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			m_instance.startActivity(sPdfIntent);
@@ -852,7 +852,9 @@ public class PtAndroidJniActivity extends QtActivity
             }               
 		
         } else if(requestCode == REQUEST_CODE_EMAIL){
-			     
+            synchronized (PtAndroidJniActivity.this.getClass()) {
+                iEmailResult = (resultCode == RESULT_OK) ? 1 : 0;
+            }
 		
 		} else if(requestCode == REQUEST_CODE_SPEECH){
 			String         		 		sSprache1 = "";
@@ -1724,6 +1726,16 @@ public class PtAndroidJniActivity extends QtActivity
 									  
 				break;
 
+            case REQUEST_APP_PERMISSION_READ_MEDIA_IMAGES:
+				if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					PtJavaNativeMethods.processPermission(READ_MEDIA_IMAGES_PERMISSION, "allowed");
+
+				} else {
+	                 PtJavaNativeMethods.processPermission(READ_MEDIA_IMAGES_PERMISSION, "denied");
+                }
+
+				break;
+
 			// The first granted entry wins. Fine location is requested first, so granting it
 			// selects GPS. A cancelled dialog leaves szGranted "", and "denied" is reported with
 			// an empty permission name.
@@ -1883,7 +1895,7 @@ public class PtAndroidJniActivity extends QtActivity
 		szPermission = "android.permission.NFC";      		
 		iHasPermission = 0;
 
-		if (m_instance.checkSelfPermission(szPermission)!=PackageManager.PERMISSION_GRANTED)
+		if (m_instance.checkSelfPermission(szPermission)==PackageManager.PERMISSION_GRANTED)
             iHasPermission = 1;
 		
 		return(iHasPermission);

@@ -59,7 +59,7 @@ public class PtFcmListenerService extends FirebaseMessagingService  {
         } catch (Exception urlex) {
             // keep the undecoded message
         }
-        String collapse_key = (String)data.get("collapse_key");
+        String collapse_key = remoteMessage.getCollapseKey();
         erfasst = (String)data.get("erfasst");
 
         sendNotification(message, collapse_key, erfasst);

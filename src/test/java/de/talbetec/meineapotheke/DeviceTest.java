@@ -146,8 +146,15 @@ public class DeviceTest {
         assertEquals("content://de.talbetec.meineapotheke.fileprovider/files/plan.pdf", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals("Plan", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
+        assertEquals(-1, PtAndroidJniActivity.getEmailResult());
+        shadowOf(app).receiveResult(mail, Activity.RESULT_OK, null);
+        assertEquals(1, PtAndroidJniActivity.getEmailResult());
+
         PtAndroidJniActivity.sendEmail("a@b.de", "Plan", "Anbei", "text/plain", "", "");
-        assertNull(startedForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        mail = startedForResult().intent;
+        assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(app).receiveResult(mail, Activity.RESULT_CANCELED, null);
+        assertEquals(0, PtAndroidJniActivity.getEmailResult());
     }
 
     @Test
@@ -161,6 +168,8 @@ public class DeviceTest {
         assertTrue(pdf.createNewFile());
         PtAndroidJniActivity.openPdf(pdf.getPath());
         Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://de.talbetec.meineapotheke.fileprovider/files/info.pdf", view.getDataString());
         assertEquals("application/pdf", view.getType());
         PtAndroidJniActivity.openPdf(new File(app.getFilesDir(), "fehlt.pdf").getPath());
         assertNull(shadowOf(app).getNextStartedActivity());

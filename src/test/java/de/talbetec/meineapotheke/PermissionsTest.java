@@ -97,6 +97,27 @@ public class PermissionsTest {
         assertTrue(calls().contains("processPermission(android.permission.RECEIVE_SMS, denied)"));
     }
 
+    /** The user answers the system permission screen that the relaunched request opened. */
+    private static void answerPermissionScreen(PtAndroidJniActivity app, String permission, int result) {
+        IntentForResult screen = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.intent.getAction());
+        shadowOf(app).receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
+    @Test
+    public void readMediaImagesAnswerReachesNativeCode() {
+        ActivityController<PtAndroidJniActivity> controller = start();
+        for (int result : new int[]{GRANTED, DENIED}) {
+            PtAndroidJniActivity.checkPermission(Manifest.permission.READ_MEDIA_IMAGES, "");
+            AppHost.deliverRelaunch(controller);
+            answerPermissionScreen(controller.get(), Manifest.permission.READ_MEDIA_IMAGES, result);
+        }
+        assertEquals(List.of("processPermission(android.permission.READ_MEDIA_IMAGES, allowed)",
+                "processPermission(android.permission.READ_MEDIA_IMAGES, denied)"), calls().subList(calls().size() - 2, calls().size()));
+    }
+
     private static Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
@@ -141,9 +162,9 @@ public class PermissionsTest {
         assertEquals(1, PtAndroidJniActivity.hasNfcAdapter());
         assertEquals(1, PtAndroidJniActivity.nfcAdapterAktiviert());
         assertEquals(1, PtAndroidJniActivity.hasNfcFeature());
-        assertEquals(1, PtAndroidJniActivity.nfcPermissionGranted());
-        shadowOf(application()).grantPermissions(Manifest.permission.NFC);
         assertEquals(0, PtAndroidJniActivity.nfcPermissionGranted());
+        shadowOf(application()).grantPermissions(Manifest.permission.NFC);
+        assertEquals(1, PtAndroidJniActivity.nfcPermissionGranted());
         shadowOf(adapter).setEnabled(false);
         assertEquals(0, PtAndroidJniActivity.nfcAdapterAktiviert());
 
