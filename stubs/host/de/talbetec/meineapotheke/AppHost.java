@@ -1,6 +1,6 @@
 /*
  * STAND-IN host: plays the device around the app under Robolectric. It sets up what Android and
- * the device would have ready (the keystore provider, Play services, Firebase's init provider,
+ * the device would have ready (the keystore provider, Play services, Android's start policy, Firebase's init provider,
  * which Robolectric does not start) and launches the manifest's launcher activity.
  */
 package de.talbetec.meineapotheke;
@@ -42,6 +42,8 @@ public final class AppHost {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowGooglePlayServicesUtilLight.availability =
                 playServices ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        // Play services here have no advertising-id service: its bind is refused, as on a device without it.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "de.talbetec.meineapotheke.firebaseinitprovider");

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -24,6 +27,10 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.Surface;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.appevents.AppEventsLogger;
 
 import de.prinotor.cardlink.api.models.Erx;
 import de.prinotor.cardlink.api.models.ErxRoot;
@@ -217,9 +224,22 @@ public class DeviceTest {
     }
 
     @Test
-    public void eventsBeepAndBackKey() {
+    public void eventsBeepAndBackKey() throws Exception {
+        List<Intent> flushes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                flushes.add(intent);
+            }
+        }, new IntentFilter(AppEventsLogger.ACTION_APP_EVENTS_FLUSHED));
         PtAndroidJniActivity.logEvent("ApothekeVerbunden");
         PtAndroidJniActivity.logEvent("RezeptGescannt");
+        // The SDK adds and flushes on its own thread; each logEvent flushes
+        for (int i = 0; i < 300 && flushes.size() < 2; i++) {
+            Thread.sleep(100);
+            AppHost.idle();
+        }
+        assertEquals(2, flushes.stream().filter(f -> f.getIntExtra(AppEventsLogger.APP_EVENTS_EXTRA_NUM_EVENTS_FLUSHED, 0) > 0).count());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(PtAndroidJniActivity.APPTAG);
         assertTrue(logs.stream().anyMatch(l -> l.msg.contains("EVENT_NAME_COMPLETED_REGISTRATION")));
         assertTrue(logs.stream().anyMatch(l -> l.msg.contains("'RezeptGescannt'")));
