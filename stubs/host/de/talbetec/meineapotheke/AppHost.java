@@ -1,7 +1,8 @@
 /*
  * STAND-IN host: plays the device around the app under Robolectric. It sets up what Android and
- * the device would have ready (the keystore provider, Play services, Android's start policy, Firebase's init provider,
- * which Robolectric does not start) and launches the manifest's launcher activity.
+ * the device would have ready (the keystore provider, Play services, Android's start policy,
+ * Firebase's init provider, which Robolectric does not start) and launches the manifest's launcher
+ * activity.
  */
 package de.talbetec.meineapotheke;
 
@@ -18,6 +19,8 @@ import com.google.android.gms.common.ShadowGooglePlayServicesUtilLight;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +42,7 @@ public final class AppHost {
                 ClassParameter.from(ApplicationInfo.class, RuntimeEnvironment.getApplication().getApplicationInfo()));
         InMemoryAndroidKeyStore.install();
         // Each run gets a fresh data directory; FileProvider keeps the roots it resolved in a static cache.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowGooglePlayServicesUtilLight.availability =
                 playServices ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
         // Play services here have no advertising-id service: its bind is refused, as on a device without it.
