@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,6 +17,7 @@ public class BiometricActivity extends AppCompatActivity {
     private static final String TAG = "PTAPP-BIOMETRICACTIVITY";
     private static final boolean DEBUG = false;
     private static int iErrorCount;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     @Override
@@ -38,7 +40,7 @@ public class BiometricActivity extends AppCompatActivity {
                 .build();
 
         // All callbacks below run on this single background thread, not on the UI thread.
-        BiometricPrompt prompt = new BiometricPrompt(this, Executors.newSingleThreadExecutor(), new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt prompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
@@ -63,6 +65,9 @@ public class BiometricActivity extends AppCompatActivity {
                         break;
                     default:
                         PtJavaNativeMethods.processLogmsg(msg + " Fehler:" + errString.toString(), "ERROR");
+                        // The prompt is gone, so the error text goes back to the app like a cancel.
+                        PtJavaNativeMethods.processBiometricAuth(errString.toString());
+                        finish();
                         break;
                 }
                 // evtl. zu viele Fehler. Return in die App
@@ -96,6 +101,12 @@ public class BiometricActivity extends AppCompatActivity {
 
         // Ab hier wird der Scanvorgang an das Biometrie-API ausgelagert.
         prompt.authenticate(info);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
 

@@ -42,7 +42,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             }
         } catch (Exception ex) {
             // A single failing row ends the loop, so the rows after it are not scheduled.
-            Log.e("[PTNOTIFICATION]", ex.getMessage());
+            Log.e("[PTNOTIFICATION]", String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
     }

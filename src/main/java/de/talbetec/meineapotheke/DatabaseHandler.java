@@ -117,6 +117,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 Log.i("PTAPP","elements in my notification-list: "+AllUserAlarmsList.size());
 
             }
+            cursor.close();
             // return the list of all notifications
             return AllUserAlarmsList;
         }

@@ -9,12 +9,12 @@ import java.util.Arrays;
 
 /**
  * Sends a fixed SELECT, VERIFY and READ BINARY sequence to an IsoDep card and logs every command
- * and response.
+ * and response. VERIFY carries the PIN that the caller hands in.
  */
 public class Egk {
     private final static boolean DEBUG = false;
 
-    public void readEGK(Tag tag) {
+    public void readEGK(Tag tag, String pin) {
         Log.i( "PTAPP", "readEGK with tag");
         IsoDep isoDep = IsoDep.get(tag);
         if (isoDep != null) {
@@ -22,8 +22,9 @@ public class Egk {
                 isoDep.connect();
 
                 // The PIN bytes are appended in "0xNN" form so that stringCommandToByteArray can
-                // parse header and data as one string.
-                String apduVeriyPin = "0x00 0x20 0x00 0x00 0x08 "+bytesToHexString("123123".getBytes(), true, true);
+                // parse header and data as one string. The length byte counts the PIN bytes.
+                byte[] pinBytes = pin.getBytes();
+                String apduVeriyPin = "0x00 0x20 0x00 0x00 "+String.format("0x%02X ", pinBytes.length)+bytesToHexString(pinBytes, true, true);
 
                 // SELECT
                 byte[] command1_a = stringCommandToByteArray("0x00 0xA4 0x04 0x0C 0x06 0xD2 0x76 0x00 0x00 0x01 0x02");
@@ -90,9 +91,11 @@ public class Egk {
                 }
                 isoDep.close();
             } catch (IOException e) {
-                // An IOException from connect or any transceive stops the remaining commands.
+                // An IOException from connect or any transceive stops the remaining commands; the
+                // connection is closed all the same.
                 Log.e( "PTAPP", "readEGK with exception");
                 e.printStackTrace();
+                try { isoDep.close(); } catch (IOException eClose) { }
             }
         }
         else {
@@ -132,11 +135,12 @@ public class Egk {
 
     /**
      * Reads the reply as repeated groups of one tag byte, one length byte and that many value
-     * bytes, until the array ends. Value bytes are logged as text in the default charset.
+     * bytes, until the array ends. Value bytes are logged as text in the default charset. A lone
+     * last byte, a tag without its length, is not read.
      */
     void processResponseData(byte[] data) {
         int index = 0;
-        while (index < data.length) {
+        while (index + 1 < data.length) {
             byte tag = data[index++];
             int length = data[index++] & 0xFF; // Mask length byte to get unsigned value
             // copyOfRange pads with zero bytes when the length runs past the end of the array.

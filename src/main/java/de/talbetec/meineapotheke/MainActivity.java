@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private SurfaceView surfaceView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private static final int REQUEST_CAMERA_PERMISSION = 201;
 
     boolean bOnlyPrescriptions;
@@ -148,15 +149,15 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Once permission is granted, the activity finishes and starts again with the same intent,
-        // so onCreate runs with the camera allowed. If permission is denied, nothing happens and
-        // no camera is started.
+        // Once permission is granted, the activity starts again with the same intent, which takes
+        // over the caller's result, and finishes, so onCreate runs with the camera allowed. If
+        // permission is denied, nothing happens and no camera is started.
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.w("onRequestPermissionsResult", "permission granted!");
             Intent intent = new Intent();
             setResult(RESULT_CANCELED, intent);
+            startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
-            startActivity(getIntent());
         }
     }
 
@@ -184,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs from onCreate and from every onResume, because onPause releases the camera source
-     * and it must be built again.
+     * This runs from onCreate and from onResume when there is no camera source, because onPause
+     * releases the camera source and it must be built again.
      */
     private void initialiseDetectorsAndSources() {
 
@@ -199,7 +200,9 @@ public class MainActivity extends AppCompatActivity {
                 .setAutoFocusEnabled(true)
                 .build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // The callback of an earlier build is replaced, not kept beside the new one.
+        surfaceView.getHolder().removeCallback(surfaceCallback);
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -224,9 +227,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                cameraSource.stop();
+                if (cameraSource != null) cameraSource.stop();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
 
 
         // receiveDetections runs on the detector's thread. Any work that touches views or calls
@@ -343,12 +347,13 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // This releases the camera and the detector. onResume builds new ones.
         cameraSource.release();
+        cameraSource = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        initialiseDetectorsAndSources();
+        if (cameraSource == null) initialiseDetectorsAndSources();
     }
 
     /**

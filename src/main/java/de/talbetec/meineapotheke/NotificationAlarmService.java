@@ -65,8 +65,9 @@ import android.os.IBinder;
 
         if (startptapp > 0) {
             Intent launchIntent = new Intent(getApplicationContext(), PtAndroidJniActivity.class);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent intentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent,
-                    0x00020000 | PendingIntent.FLAG_IMMUTABLE );
+                    PendingIntent.FLAG_IMMUTABLE );
             builder.setContentIntent(intentPendingIntent);
         }
 

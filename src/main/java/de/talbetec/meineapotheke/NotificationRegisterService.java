@@ -91,7 +91,7 @@ import java.util.List;
 			sNum = String.valueOf(iCount);
 	       
 		} catch (Exception e) {
-			Log.e("PTAPP", e.getMessage());
+			Log.e("PTAPP", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
     }
@@ -133,12 +133,13 @@ import java.util.List;
 
 			int FLAG_IMMUTABLE = 67108864;
 		    // The id is the request code. A PendingIntent with the same id and receiver is reused
-		    // as it is, and setting an alarm with it replaces that alarm's earlier schedule.
+		    // with this intent's extras, and setting an alarm with it replaces that alarm's earlier
+		    // schedule.
 		    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 		    						this, 
 		    						id, 
 		    						intent, 
-		    						FLAG_IMMUTABLE // immuable PendingIntent: updates will fail for subscribers on Android 12 and above
+		    						FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT // immuable PendingIntent: updates will fail for subscribers on Android 12 and above
 		    						);
 
 		    // 1 selects RTC_WAKEUP. Any other value selects RTC, which does not wake the device.

@@ -325,7 +325,8 @@ public class PtAndroidJniActivity extends QtActivity
 		super.onStart();
 
 		// USAGE_MEDIA ties the beep to the media volume. load() works asynchronously, so a play
-		// call made right after start may be silent.
+		// call made right after start may be silent. The pool of an earlier start is released.
+		if (soundPool != null) soundPool.release();
 		SoundPool.Builder       sBuilder = new SoundPool.Builder();
 		sBuilder.setAudioAttributes(new AudioAttributes.Builder()
 		                            .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -457,6 +458,7 @@ public class PtAndroidJniActivity extends QtActivity
               sStringBuffer.append(sLine);
               sStringBuffer.append('\n');
             }
+            sReader.close();
    
 			return(sStringBuffer.toString());
 			
@@ -720,10 +722,11 @@ public class PtAndroidJniActivity extends QtActivity
                     String[]              Col = {MediaStore.Images.Media.DATA};
                     Cursor                CurVal = getContentResolver().query(pUri, Col, null, null, null);
             
-                    if (sCursor != null) {
+                    if (CurVal != null) {
                         int  Colum = CurVal.getColumnIndex(MediaStore.Images.Media.DATA);
                         CurVal.moveToFirst();
                         sImagePath = CurVal.getString(Colum);
+                        CurVal.close();
                     }
                     
                 } catch (Exception e1) {
@@ -929,6 +932,8 @@ public class PtAndroidJniActivity extends QtActivity
 				m_instance.startActivityForResult(i, REQUEST_CODE_EMAIL);
 
 			} catch (Exception e) {
+				// No app took the mail: reported like a cancelled one.
+				iEmailResult = 0;
 			}
 		
 	}
@@ -1132,9 +1137,14 @@ public class PtAndroidJniActivity extends QtActivity
                     synchronized(this) {
                     	// wait on the thread's own monitor is never notified, so it acts as a
                     	// 5-second sleep. After it, the launch intent is replayed through
-                    	// onNewIntent on this background thread.
+                    	// onNewIntent on the UI thread.
                     	wait(5000);
-					    PtAndroidJniActivity.this.onNewIntent(getIntent());
+					    PtAndroidJniActivity.this.runOnUiThread(new Runnable() {
+					        @Override
+					        public void run() {
+					            PtAndroidJniActivity.this.onNewIntent(getIntent());
+					        }
+					    });
 					}
                 } catch (InterruptedException e) {
 
@@ -1736,6 +1746,17 @@ public class PtAndroidJniActivity extends QtActivity
 
 				break;
 
+            // Reported under the key that native code asked for, not POST_NOTIFICATIONS.
+            case REQUEST_APP_PERMISSION_PUSH:
+				if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					PtJavaNativeMethods.processPermission(PUSH_PERMISSION, "allowed");
+
+				} else {
+	                 PtJavaNativeMethods.processPermission(PUSH_PERMISSION, "denied");
+                }
+
+				break;
+
 			// The first granted entry wins. Fine location is requested first, so granting it
 			// selects GPS. A cancelled dialog leaves szGranted "", and "denied" is reported with
 			// an empty permission name.
@@ -1763,8 +1784,11 @@ public class PtAndroidJniActivity extends QtActivity
 					}
 					
                     
-                    // Define a listener that responds to location updates
+                    // Define a listener that responds to location updates. It replaces the listener of
+                    // an earlier grant.
+				    if (locationListener != null) locationManager.removeUpdates(locationListener);
 				    PtLocationListener sListener = new PtLocationListener();
+				    locationListener = sListener;
 							
 					// Coarse-only access uses the fused provider and falls back to its last fix
 					// when none has been read yet.

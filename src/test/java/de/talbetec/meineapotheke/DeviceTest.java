@@ -262,16 +262,22 @@ public class DeviceTest {
     @Test
     public void directCardReadSendsTheThreeCommandsAndLogsTheAnswers() {
         Tag tag = ShadowEgkCard.present(hex("90 00"), hex("6A 82"), hex("01 02 41 42 90 00"));
-        new Egk().readEGK(tag);
+        new Egk().readEGK(tag, "123123");
         List<byte[]> sent = ShadowEgkCard.commands(tag);
         assertEquals(3, sent.size());
         assertArrayEquals(hex("00 A4 04 0C 06 D2 76 00 00 01 02"), sent.get(0));
-        assertArrayEquals(hex("00 20 00 00 08 31 32 33 31 32 33"), sent.get(1));
+        assertArrayEquals(hex("00 20 00 00 06 31 32 33 31 32 33"), sent.get(1));
         assertArrayEquals(hex("00 B0 8C 00 00 00 00"), sent.get(2));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PTAPP");
         assertTrue(logs.stream().anyMatch(l -> l.msg.equals("EGK-Command command1_a erfolgreich")));
         assertTrue(logs.stream().anyMatch(l -> l.msg.contains("6A82 | FileNotFound")));
         assertTrue(logs.stream().anyMatch(l -> l.msg.equals("Tag: 01, Value: AB")));
+
+        // A reply that leaves a lone tag byte at its end is read up to that byte.
+        Tag loneTag = ShadowEgkCard.present(hex("90 00"), hex("90 00"), hex("00 01 90 00"));
+        new Egk().readEGK(loneTag, "654321");
+        assertArrayEquals(hex("00 20 00 00 06 36 35 34 33 32 31"), ShadowEgkCard.commands(loneTag).get(1));
+        assertEquals(3, ShadowEgkCard.commands(loneTag).size());
     }
 
     @Test

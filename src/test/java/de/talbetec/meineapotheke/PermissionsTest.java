@@ -107,15 +107,21 @@ public class PermissionsTest {
     }
 
     @Test
-    public void readMediaImagesAnswerReachesNativeCode() {
+    public void readMediaImagesAndPushAnswersReachNativeCode() {
         ActivityController<PtAndroidJniActivity> controller = start();
-        for (int result : new int[]{GRANTED, DENIED}) {
-            PtAndroidJniActivity.checkPermission(Manifest.permission.READ_MEDIA_IMAGES, "");
-            AppHost.deliverRelaunch(controller);
-            answerPermissionScreen(controller.get(), Manifest.permission.READ_MEDIA_IMAGES, result);
+        String[][] asked = {{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_IMAGES},
+                {"android.permission.PUSH_NOTIFICATIONS", Manifest.permission.POST_NOTIFICATIONS}};
+        for (String[] permission : asked) {
+            for (int result : new int[]{GRANTED, DENIED}) {
+                PtAndroidJniActivity.checkPermission(permission[0], "");
+                AppHost.deliverRelaunch(controller);
+                answerPermissionScreen(controller.get(), permission[1], result);
+            }
         }
         assertEquals(List.of("processPermission(android.permission.READ_MEDIA_IMAGES, allowed)",
-                "processPermission(android.permission.READ_MEDIA_IMAGES, denied)"), calls().subList(calls().size() - 2, calls().size()));
+                "processPermission(android.permission.READ_MEDIA_IMAGES, denied)",
+                "processPermission(android.permission.PUSH_NOTIFICATIONS, allowed)",
+                "processPermission(android.permission.PUSH_NOTIFICATIONS, denied)"), calls().subList(calls().size() - 4, calls().size()));
     }
 
     private static Location fix(String provider, double latitude, double longitude) {
@@ -257,5 +263,11 @@ public class PermissionsTest {
         openPrompt(app);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Gesperrt");
         waitFor("processBiometricAuthTooManyTries()");
+
+        BiometricActivity timedOut = openPrompt(app);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "Zeit abgelaufen");
+        waitFor("processBiometricAuth(Zeit abgelaufen)");
+        for (int i = 0; i < 100 && !timedOut.isFinishing(); i++) Thread.sleep(10);
+        assertTrue(timedOut.isFinishing());
     }
 }

@@ -157,6 +157,7 @@ public class RemindersTest {
     public void reminderByAlarmFiresIntoANotificationAndDeleteCancels() {
         Calendar at = minutesFromNow(3);
         startRegisterService(alarmIntent("registerNew", 3, 1, 1, 0, at));
+        startRegisterService(alarmIntent("registerNew", 3, 1, 1, 0, at).putExtra("message", "600 mg"));
 
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -169,7 +170,7 @@ public class RemindersTest {
         Robolectric.buildService(NotificationAlarmService.class, serviceIntent).create().startCommand(0, 1);
         Notification posted = shadowOf(notifications).getNotification(1);
         assertEquals("Ibuprofen", shadowOf(posted).getContentTitle().toString());
-        assertEquals("400 mg", shadowOf(posted).getContentText().toString());
+        assertEquals("600 mg", shadowOf(posted).getContentText().toString());
 
         startRegisterService(alarmIntent("registerNew", 4, 0, 0, 0, at));
         startRegisterService(alarmIntent("delete", 4, 0, 0, 0, at));

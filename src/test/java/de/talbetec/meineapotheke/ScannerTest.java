@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.SparseArray;
 import android.widget.TextView;
 
@@ -132,6 +133,26 @@ public class ScannerTest {
         detect(scanner, "{\"urls\":[\"B\",\"C\"]}", Barcode.DATA_MATRIX);
         returnResult(started, scanner);
         assertTrue(calls().contains("processPrescriptions({\"prescriptions\":[\"B\",\"C\"]})"));
+    }
+
+    @Test
+    public void cameraGrantedOnFirstLaunchHandsTheCallersResultToTheRestartedScanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        PtAndroidJniActivity.scanBarcode("EAN_13,QR_CODE", "1");
+        IntentForResult started = startedScan();
+        MainActivity asking = openScanner(started);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        asking.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(asking.isFinishing());
+
+        Intent restart = shadowOf(asking).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        MainActivity scanner = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        detect(scanner, "4006381333931", Barcode.EAN_13);
+        // Android hands the restarted scanner's result to the caller under the caller's request code.
+        assertTrue(scanner.isFinishing());
+        shadowOf(app).callOnActivityResult(started.requestCode, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(calls().contains("processScancode(4006381333931, EAN_13, )"));
     }
 
     @Test

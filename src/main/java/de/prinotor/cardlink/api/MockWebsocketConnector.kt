@@ -69,6 +69,7 @@ class MockWebsocketConnector(private val useMockApiAnswer: MockApiAnswer) : Webs
     }
 
     override suspend fun closeWebSocketConnection(): Boolean {
+        connected = false
         return true
     }
 }

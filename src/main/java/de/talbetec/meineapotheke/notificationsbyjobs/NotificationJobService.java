@@ -23,13 +23,14 @@ public class NotificationJobService extends JobService
     {
         // Create an explicit intent for an Activity in your app
         Intent intent = new Intent(getApplicationContext(), PtAndroidJniActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 0 and an identical intent make every notification share one PendingIntent.
         // FLAG_IMMUTABLE is required on Android 12 and later.
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(getApplicationContext(),
                        0,
                        intent,
-                       Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | PendingIntent.FLAG_IMMUTABLE);
+                       PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channel)
             .setContentTitle(headline)
