@@ -24,7 +24,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             List<TNotification> list = db.getAllNotifications();
             for (TNotification notification : list) {
                 // All jobs use the same channel and take the row's Nr.
-                NotificationJob notificationJob = new NotificationJob(notification.get_Nr(), "ptChannelEinnahmen");
+                NotificationJob notificationJob = new NotificationJob(notification.get_Nr(), NotificationJobManager.NOTIFICATION_CHANNEL_EINNAHMEN);
 
                 notificationJob.setYear(notification.get_AlarmYear());
                 notificationJob.setMonth(notification.get_AlarmMonth() - 1); // - 1 da wir in der DB mit 1-12 und nicht 0-11 für den JAVA-Kalender rechnen

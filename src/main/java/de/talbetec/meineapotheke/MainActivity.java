@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         displayHeight = displayMetrics.heightPixels;
         displayWidth = displayMetrics.widthPixels;
         setContentView(R.layout.activity_main);
-        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
         imvCheckmark = findViewById(R.id.imvCheckmark);
         imvCheckmark.setVisibility(View.INVISIBLE);

@@ -44,7 +44,7 @@ import java.util.List;
 		}
         stopSelf();
         
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     // renew after boot up devices
@@ -131,7 +131,6 @@ import java.util.List;
 	
 		    intent.setClass(this, NotificationBroadcastReceiver.class);
 
-			int FLAG_IMMUTABLE = 67108864;
 		    // The id is the request code. A PendingIntent with the same id and receiver is reused
 		    // with this intent's extras, and setting an alarm with it replaces that alarm's earlier
 		    // schedule.
@@ -139,7 +138,7 @@ import java.util.List;
 		    						this, 
 		    						id, 
 		    						intent, 
-		    						FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT // immuable PendingIntent: updates will fail for subscribers on Android 12 and above
+		    						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT // immuable PendingIntent: updates will fail for subscribers on Android 12 and above
 		    						);
 
 		    // 1 selects RTC_WAKEUP. Any other value selects RTC, which does not wake the device.
@@ -190,12 +189,11 @@ import java.util.List;
 
 		    intent.setClass(this, NotificationBroadcastReceiver.class);
 
-			int FLAG_IMMUTABLE = 67108864;
 		    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 		    						this, 
 		    						id, 
 		    						intent, 
-		    						FLAG_IMMUTABLE 	// immuable PendingIntent: updates will fail for subscribers on Android 12 and above
+		    						PendingIntent.FLAG_IMMUTABLE 	// immuable PendingIntent: updates will fail for subscribers on Android 12 and above
 		    						);
 
 		    AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

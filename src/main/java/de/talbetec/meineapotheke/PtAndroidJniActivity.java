@@ -248,7 +248,7 @@ public class PtAndroidJniActivity extends QtActivity
 
                     // From API 33 the typed getParcelable overload is used. Older levels need the
                     // untyped lookup and a cast.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				        status = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status.class);
                     } else {
                         status = (Status) sBundle.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
@@ -260,7 +260,7 @@ public class PtAndroidJniActivity extends QtActivity
 
 					Intent sIntent;
 
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						sIntent = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", Intent.class);
 					} else {
                         sIntent = (Intent) sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
@@ -533,16 +533,16 @@ public class PtAndroidJniActivity extends QtActivity
 
 
 	/**
-	 * Reads the plain (unencrypted) preferences file in private mode (0). Returns "" until a token
+	 * Reads the plain (unencrypted) preferences file in private mode. Returns "" until a token
 	 * has been stored.
 	 */
 	public static String getPushToken() {
-		return( m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", 0).getString("de.talbetec.meineapotheke.PUSHTOKEN", "") );
+		return( m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE).getString("de.talbetec.meineapotheke.PUSHTOKEN", "") );
 	}
 
 
 	public static void printPushToken() {
-		Log.i("MeineApothekeApp", "Push-Token: "+m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", 0).getString("de.talbetec.meineapotheke.PUSHTOKEN", ""));
+		Log.i("MeineApothekeApp", "Push-Token: "+m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE).getString("de.talbetec.meineapotheke.PUSHTOKEN", ""));
 	}
 
 
@@ -583,7 +583,7 @@ public class PtAndroidJniActivity extends QtActivity
 		alterScanner = false;
 		try {
 			Intent	sIntent = new Intent(m_instance, MainActivity.class);
-			sIntent.putExtra("SCAN_FORMATS", pFormat);
+			sIntent.putExtra(MainActivity.ScanFormats, pFormat);
 			// The title is passed under the extra key "0".
 			sIntent.putExtra("0", pTitle);
 			
@@ -591,7 +591,7 @@ public class PtAndroidJniActivity extends QtActivity
 			else                               m_instance.startActivityForResult(sIntent, REQUEST_CODE_SCAN_BARCODE);
 
 		} catch (Exception e) {
-			Log.i("[MEINEAPOTHEKE]", "QRCode-Scanner kann nicht gestartet werden");
+			Log.i(APPTAG, "QRCode-Scanner kann nicht gestartet werden");
 			e.printStackTrace();
 		}
 	}
@@ -605,7 +605,7 @@ public class PtAndroidJniActivity extends QtActivity
 		iBarcodeResult = -1;
 		try {
 			Intent	sIntent = new Intent(m_instance, MainActivity.class);
-			sIntent.putExtra("SCAN_FORMATS", pFormat);
+			sIntent.putExtra(MainActivity.ScanFormats, pFormat);
 			sIntent.putExtra(MainActivity.sMaxPrescriptions, "1");
 		    sIntent.putExtra("AutoFocus",true);
 
@@ -768,10 +768,10 @@ public class PtAndroidJniActivity extends QtActivity
 			
 		} else if(requestCode == REQUEST_CODE_SCAN_BARCODE) {
 			if(resultCode == RESULT_CANCELED) {
-				Log.i("[MEINEAPOTHEKE]", "canceled");
+				Log.i(APPTAG, "canceled");
 				// The old flow clears the poll fields. The new flow tells native code directly.
 				if (alterScanner) {
-					Log.i("[MEINEAPOTHEKE]", "canceled alterScanner");
+					Log.i(APPTAG, "canceled alterScanner");
 					sBarcodeContent = "";
 					sBarcodeFormat = "";
 					// Content and format are set before the flag, so a poller that sees 0 or 1
@@ -780,12 +780,12 @@ public class PtAndroidJniActivity extends QtActivity
 						iBarcodeResult = 0;
 					}
 				} else {
-				    Log.i("[MEINEAPOTHEKE]", "canceled neuerScanner");
+				    Log.i(APPTAG, "canceled neuerScanner");
 				    PtJavaNativeMethods.cancelScan("");
 				}	
 			} else if (resultCode == RESULT_OK){
 				if (alterScanner) {
-					Log.i("[MEINEAPOTHEKE]", "resultOk alterScanner");
+					Log.i(APPTAG, "resultOk alterScanner");
 					sBarcodeContent = data.getStringExtra("SCAN_RESULT");
 					sBarcodeFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
 					synchronized (PtAndroidJniActivity.this.getClass()) {
@@ -794,7 +794,7 @@ public class PtAndroidJniActivity extends QtActivity
 				} else {
 					String		sScancode = data.getStringExtra("SCAN_RESULT");
 					
-					Log.i("[MEINEAPOTHEKE]", "resultOk neuerScanner "+sScancode);
+					Log.i(APPTAG, "resultOk neuerScanner "+sScancode);
 					
 					PtJavaNativeMethods.processScancode (sScancode, data.getStringExtra("SCAN_RESULT_FORMAT"), "");
 				}
@@ -984,7 +984,7 @@ public class PtAndroidJniActivity extends QtActivity
 		
 		
 		NotificationJob                 sNotificationJob =
-				         new NotificationJob(id, "ptChannelEinnahmen");
+				         new NotificationJob(id, NotificationJobManager.NOTIFICATION_CHANNEL_EINNAHMEN);
 
 		sNotificationJob.setYear(year);
 		// The caller's month is 1-based and NotificationJob takes it 0-based: March arrives as 3
@@ -1338,11 +1338,11 @@ public class PtAndroidJniActivity extends QtActivity
 			String                    sErfasst = mfIntent.getStringExtra("erfasst");
 
 			if (sMessage==null) {
-				Log.e("[MEINEAPOTHEKE]", "Nachricht ist null --> ''");
+				Log.e(APPTAG, "Nachricht ist null --> ''");
 				sMessage = "";
 			}
 			if (sErfasst==null) {
-				Log.e("[MEINEAPOTHEKE]", "'erfasst' ist null --> ''");
+				Log.e(APPTAG, "'erfasst' ist null --> ''");
 				sErfasst = "";
 			}
 			
@@ -1383,17 +1383,13 @@ public class PtAndroidJniActivity extends QtActivity
 				sRequestCode = REQUEST_APP_PERMISSION_READ_MEDIA_IMAGES;
 				
 			} else if(mfIntent.getStringExtra("androidPermissionId").equals(SMS_PERMISSION)) {
-				String			sPermission = "android.permission.RECEIVE_SMS";
-
 	            // SMS, NFC and push build their own arrays and codes and return early, bypassing
 	            // the shared request below.
-	            requestPermissions(new String[]{sPermission}, REQUEST_APP_PERMISSION_SMS);
+	            requestPermissions(new String[]{SMS_PERMISSION}, REQUEST_APP_PERMISSION_SMS);
 				return;
 				
 			} else if(mfIntent.getStringExtra("androidPermissionId").equals(NFC_PERMISSION)) {
-				String			sPermission = "android.permission.NFC";
-
-	            requestPermissions(new String[]{sPermission}, REQUEST_APP_PERMISSION_NFC);
+	            requestPermissions(new String[]{NFC_PERMISSION}, REQUEST_APP_PERMISSION_NFC);
 				return;
 
 			} else if(mfIntent.getStringExtra("androidPermissionId").equals(PUSH_PERMISSION)) {
@@ -1478,7 +1474,7 @@ public class PtAndroidJniActivity extends QtActivity
 		String		sSignupTeilnehmer = "";
 		
 		
-		SharedPreferences sPrefs = m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", 0);
+		SharedPreferences sPrefs = m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE);
 		
 		sSignupApo     = getSecPreferencesString (DYNAMICLINK_SIGNUP);
 		sSignupTeilnehmer = getSecPreferencesString (DYNAMICLINK_TEILNEHMER);
@@ -1649,7 +1645,7 @@ public class PtAndroidJniActivity extends QtActivity
 		        standort = pLocation;
 				
 				if (pLocation != null) {  
-                 Log.i("[MEINEAPOTHEKE]", "setLocation lat="+Double.toString(standort.getLatitude())+" lon="+Double.toString(standort.getLongitude()));
+                 Log.i(APPTAG, "setLocation lat="+Double.toString(standort.getLatitude())+" lon="+Double.toString(standort.getLongitude()));
 				 PtJavaNativeMethods.processStandort (Double.toString(standort.getLatitude()), Double.toString(standort.getLongitude()));  
 		}  
 	}	
@@ -1792,7 +1788,7 @@ public class PtAndroidJniActivity extends QtActivity
 							
 					// Coarse-only access uses the fused provider and falls back to its last fix
 					// when none has been read yet.
-					if (szGranted.equals("android.permission.ACCESS_COARSE_LOCATION")) {
+					if (szGranted.equals(LOCATION_COARSE_PERMISSION)) {
 						if (sLocation==null)
 						    sLocation = locationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER);
 									
@@ -1914,12 +1910,8 @@ public class PtAndroidJniActivity extends QtActivity
 	
 	public static int nfcPermissionGranted () {
 		int                     iHasPermission = 0;
-		String                  szPermission;
-		
-		szPermission = "android.permission.NFC";      		
-		iHasPermission = 0;
 
-		if (m_instance.checkSelfPermission(szPermission)==PackageManager.PERMISSION_GRANTED)
+		if (m_instance.checkSelfPermission(NFC_PERMISSION)==PackageManager.PERMISSION_GRANTED)
             iHasPermission = 1;
 		
 		return(iHasPermission);

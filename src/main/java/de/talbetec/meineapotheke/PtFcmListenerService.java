@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.talbetec.meineapotheke.notificationsbyjobs.NotificationJobManager;
+
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -84,7 +86,7 @@ public class PtFcmListenerService extends FirebaseMessagingService  {
         Intent intent = new Intent(this, PtAndroidJniActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("gcm_message", message);
-        intent.putExtra("request_code", 235);
+        intent.putExtra("request_code", PtAndroidJniActivity.REQUEST_GCM_NOTIF_CLICKED);
         intent.putExtra("erfasst", erfasst);
 
         // id is the request code, so messages with different ids get separate pending intents.
@@ -96,7 +98,7 @@ public class PtFcmListenerService extends FirebaseMessagingService  {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, "ptChannelPushMitteilungen")
+                new NotificationCompat.Builder(this, NotificationJobManager.NOTIFICATION_CHANNEL_PUSHMITTEILUNGEN)
                         .setSmallIcon(R.drawable.icon_silhouette)
                         .setContentTitle("Meine Apotheke")
                         .setContentText(message)
