@@ -23,10 +23,10 @@ public class BiometricActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(de.talbetec.meineapotheke.R.layout.biometrics_activity);
+        this.setContentView(R.layout.biometrics_activity);
         // The counter is static, so it must be reset here. Otherwise errors from an earlier prompt
         // would count toward the limit of five.
-        this.iErrorCount = 0;
+        iErrorCount = 0;
         prompt();
     }
 

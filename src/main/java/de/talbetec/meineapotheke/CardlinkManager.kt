@@ -125,11 +125,7 @@ class CardlinkManager : ViewModel() {
      * used. Example: "ab" gives "YWI=".
      */
     fun encodeToBase64(input: String): String {
-        val inputString = input
-        val inputBytes = inputString.toByteArray()
-        lateinit var encodedString: String
-        encodedString = Base64.getEncoder().encodeToString(inputBytes)
-        return encodedString
+        return Base64.getEncoder().encodeToString(input.toByteArray())
     }
 
     fun fetchSdkStates() {
@@ -147,9 +143,7 @@ class CardlinkManager : ViewModel() {
                         Napier.d("Kotlin CARDLINK fetchSdkStates CardSessionEstablished")
                         // The card session id goes to the native side before the web socket is
                         // opened, and the dialog flags switch from loading/SMS to the NFC sheet.
-                        val sCardSession = state.cardSessionID
-                        val sCardSessionId = sCardSession.cardSessionId
-                        PtJavaNativeMethods.processEgkEvent("CARDLINK_READY", sCardSessionId)
+                        PtJavaNativeMethods.processEgkEvent("CARDLINK_READY", state.cardSessionID.cardSessionId)
                         renleVoSdk.establishWebSocketConnection()
                         _isInfoErrorDialogShowing.value = false
                         _isCardSessionLoading.value = false
@@ -201,8 +195,7 @@ class CardlinkManager : ViewModel() {
                     is SdkState.NfcStatusCommunication -> {
                         Napier.d("Kotlin CARDLINK fetchSdkStates NfcStatusCommunication")
                         PtJavaNativeMethods.processEgkEvent("NFC_STATUS_COMMUNICATION", "")
-                        var stateNfcCommunication = state.nfcCommunication
-                        Napier.d("NfcCommunication " + stateNfcCommunication.nfcCommunication)
+                        Napier.d("NfcCommunication " + state.nfcCommunication.nfcCommunication)
                             Napier.d("Change State to: DialogState.NfcAndUnlink")
                         _dialogState.value =
                             DialogState.NfcAndUnlink(nfcStatus = NfcStatus.Init, unlinkMessage = null)
@@ -210,26 +203,23 @@ class CardlinkManager : ViewModel() {
 
                     is SdkState.UnlinkMessage -> {
                         Napier.d("Kotlin CARDLINK fetchSdkStates UnlinkMessage")
-                        val sStateMessage = state
                         // The unlink date is sent to the native side on its own and is also copied
                         // into the dialog state together with the card session id.
-                        PtJavaNativeMethods.processEgkEvent("CARD_UNLINK_MESSAGE", sStateMessage.date)
-                        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_INFO", "Bisherige Zuordnung der Gesundheitskarte vom " + sStateMessage.date + " wurde aufgehoben")
+                        PtJavaNativeMethods.processEgkEvent("CARD_UNLINK_MESSAGE", state.date)
+                        PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_INFO", "Bisherige Zuordnung der Gesundheitskarte vom " + state.date + " wurde aufgehoben")
                         _isUnlinkedDialogShowing.value = true
                         Napier.d("Change State to: DialogState.NfcAndUnlink")
-                        _dialogState.value = DialogState.NfcAndUnlink(nfcStatus = null, unlinkMessage = UnlinkMessage(cardSessionId = sStateMessage.cardSessionID, date = sStateMessage.date))
+                        _dialogState.value = DialogState.NfcAndUnlink(nfcStatus = null, unlinkMessage = UnlinkMessage(cardSessionId = state.cardSessionID, date = state.date))
                     }
 
                     is SdkState.ResponseMessages -> {
                         Napier.d("Kotlin CARDLINK fetchSdkStates ResponseMessage")
-                        val rm = state
-                        val t = rm.messageType
-                        when (t) {
+                        when (state.messageType) {
                             MessageType.ERX -> {
                                 // The NFC sheet is closed before the payload is built. A generic
                                 // error reopens it instead.
                                 _isNfcDialogShowing.value = false
-                                val message: ErxRoot = rm.message as ErxRoot
+                                val message: ErxRoot = state.message as ErxRoot
                                 // Builds the KARTENINHALT payload. k walks every Erx entry and i
                                 // counts the tokens appended so far. Entries with a null token are
                                 // skipped. A token that already contains "accept" is sent as it
@@ -271,13 +261,13 @@ class CardlinkManager : ViewModel() {
                                 // The token list is always followed by the "[orgmsg]" marker and
                                 // the Base64 of the whole message's toString(). With no usable
                                 // tokens the payload starts directly with the marker.
-                                rv = rv + "[orgmsg]" + encodeToBase64(rm.message.toString())
+                                rv = rv + "[orgmsg]" + encodeToBase64(state.message.toString())
                                 PtJavaNativeMethods.processEgkEvent("KARTENINHALT", rv)
                             }
                             MessageType.GENERIC_ERROR -> {
                                 _isNfcDialogShowing.value = true
                                 _isGenericErrorDialogShowing.value = true
-                                var m: ErrorResponse = rm.message as ErrorResponse
+                                var m: ErrorResponse = state.message as ErrorResponse
                                 _globalState.value = GlobalState.GeneralErrorDialog(code = m.error.code, name = m.error.name, message = m.error.message)
 
                                 // Each ${m} inserts the complete toString() of m, and the
@@ -296,15 +286,12 @@ class CardlinkManager : ViewModel() {
                                 }
                             }
                             else -> {
-                                var sStateMessage = state
-                                var sMessageType: MessageType = sStateMessage.messageType
-                                var sMessage: Any? = sStateMessage.message
-                                var s = "fetchSdkStates SdkState ResponseMessages: $sMessageType message: $sMessage"
+                                var s = "fetchSdkStates SdkState ResponseMessages: ${state.messageType} message: ${state.message}"
                                 Napier.d("Kotlin CARDLINK fetchSdkStates else-Zweig error? = " + s)
                                 // Only message types other than ERX and GENERIC_ERROR reach this
                                 // branch. A type whose lowercased name contains "error" is raised
                                 // as LESEFEHLER, and all others are just logged.
-                                var sTest: String = "${sStateMessage.messageType}".lowercase()
+                                var sTest: String = "${state.messageType}".lowercase()
                                 // Nachrichtentypen mit "error" im Namen als Lesefehler behandeln
                                 if (sTest.contains("error=")||sTest.contains("error")) {
                                     PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_ERROR", s)

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         displayWidth = displayMetrics.widthPixels;
         setContentView(R.layout.activity_main);
         toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-        vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         imvCheckmark = findViewById(R.id.imvCheckmark);
         imvCheckmark.setVisibility(View.INVISIBLE);
         surfaceView = findViewById(R.id.camera_view);

@@ -219,11 +219,9 @@ public class PtAndroidJniActivity extends QtActivity
 		String             sCode     = "";
         Pattern            sPattern = Pattern.compile("\\b\\d{6}\\b");
         Matcher            sMatcher=sPattern.matcher(pMessage);
-        String             sResult;
         
         while (sMatcher.find()) { //Find your code
-        	sResult=sMatcher.group();
-        	sCode = sResult;
+        	sCode = sMatcher.group();
         	break;
         }
         
@@ -263,7 +261,7 @@ public class PtAndroidJniActivity extends QtActivity
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						sIntent = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", Intent.class);
 					} else {
-                        sIntent = (Intent) sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
+                        sIntent = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
 					}
 				    if (sIntent==null) return;		
 
@@ -1287,7 +1285,7 @@ public class PtAndroidJniActivity extends QtActivity
 				
 		// An NFC tag takes precedence over everything else. Only the event name is passed on, not
 		// the Tag.
-		sTag = (Tag) mfIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		sTag = mfIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		
 		if (sTag != null) {
 			PtJavaNativeMethods.processEgkEvent("NFC_KARTE_ENTDECKT_SIMULATION", "");

@@ -32,14 +32,13 @@ public class PtFcmListenerService extends FirebaseMessagingService  {
     public void onNewToken(String refreshedToken)
     {
         super.onNewToken(refreshedToken);
-        String token = refreshedToken;
         SharedPreferences settings = this.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         // Same preference file, key and "Android:" prefix as PtInstanceIDListenerService, so both
         // services write the token in one format. commit() writes synchronously, so the value is
         // stored before the method returns.
-        editor.putString("de.talbetec.meineapotheke.PUSHTOKEN", "Android:" + token);
+        editor.putString("de.talbetec.meineapotheke.PUSHTOKEN", "Android:" + refreshedToken);
         editor.commit();
     }
 
@@ -51,18 +50,18 @@ public class PtFcmListenerService extends FirebaseMessagingService  {
         String erfasst;
 
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         // Read the raw value first so that it survives if decoding throws, for example when the
         // value is missing.
-        message = (String) data.get("message");
+        message = data.get("message");
         try {
-            message = URLDecoder.decode((String) data.get("message"), "UTF-8");
+            message = URLDecoder.decode(data.get("message"), "UTF-8");
         } catch (Exception urlex) {
             // keep the undecoded message
         }
         String collapse_key = remoteMessage.getCollapseKey();
-        erfasst = (String)data.get("erfasst");
+        erfasst = data.get("erfasst");
 
         sendNotification(message, collapse_key, erfasst);
     }

@@ -23,11 +23,10 @@ public class PtInstanceIDListenerService extends FirebaseInstanceIdService {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        String token = refreshedToken;
         SharedPreferences settings = this.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("de.talbetec.meineapotheke.PUSHTOKEN", "Android:" + token);
+        editor.putString("de.talbetec.meineapotheke.PUSHTOKEN", "Android:" + refreshedToken);
         editor.commit();
     }
 }
