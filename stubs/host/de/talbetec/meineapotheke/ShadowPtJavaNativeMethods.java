@@ -38,20 +38,20 @@ public class ShadowPtJavaNativeMethods {
         }
     }
 
-    @Implementation protected static void processStandort(String fastGps, String slowGps) { record("processStandort", fastGps, slowGps); }
+    @Implementation protected static void processStandort(String latitude, String longitude) { record("processStandort", latitude, longitude); }
     @Implementation protected static void processPermission(String name, String result) { record("processPermission", name, result); }
-    @Implementation protected static void processPrescriptions(String encodedString) { record("processPrescriptions", encodedString); }
-    @Implementation protected static void processBiometricAuth(String encodedString) { record("processBiometricAuth", encodedString); }
+    @Implementation protected static void processPrescriptions(String prescriptionsJson) { record("processPrescriptions", prescriptionsJson); }
+    @Implementation protected static void processBiometricAuth(String message) { record("processBiometricAuth", message); }
     @Implementation protected static void processBiometricAuthTooManyTries() { record("processBiometricAuthTooManyTries"); }
-    @Implementation protected static void processPushMessage(String push, String collapseKey, String erfasstTimeString) { record("processPushMessage", push, collapseKey, erfasstTimeString); }
-    @Implementation protected static void processEgkEvent(String eventType, String eventCode) { record("processEgkEvent", eventType, eventCode); }
+    @Implementation protected static void processPushMessage(String message, String erfasst, String event) { record("processPushMessage", message, erfasst, event); }
+    @Implementation protected static void processEgkEvent(String eventType, String eventData) { record("processEgkEvent", eventType, eventData); }
     @Implementation protected static void processScancode(String codetext, String format, String location) { record("processScancode", codetext, format, location); }
     @Implementation protected static void processSms(String from, String text) { record("processSms", from, text); }
-    @Implementation protected static void processLogmsg(String msg, String decodedMessage) { record("processLogmsg", msg, decodedMessage); }
-    @Implementation protected static void processSpeech(String sEncodedInput, String sText, String sResultJSON) { record("processSpeech", sEncodedInput, sText, sResultJSON); }
+    @Implementation protected static void processLogmsg(String msg, String level) { record("processLogmsg", msg, level); }
+    @Implementation protected static void processSpeech(String alternative1, String alternative2, String alternative3) { record("processSpeech", alternative1, alternative2, alternative3); }
     @Implementation protected static void processSpeechNoSuccess() { record("processSpeechNoSuccess"); }
     @Implementation protected static void processWerbeqrcode() { record("processWerbeqrcode"); }
-    @Implementation protected static void cardlinkSimulation(String url, String qrcode) { record("cardlinkSimulation", url, qrcode); }
-    @Implementation protected static void cancelScan(String source) { record("cancelScan", source); }
+    @Implementation protected static void cardlinkSimulation(String command, String value) { record("cardlinkSimulation", command, value); }
+    @Implementation protected static void cancelScan(String code) { record("cancelScan", code); }
     @Implementation protected static void backButton() { record("backButton"); }
 }

@@ -24,18 +24,18 @@ public class Egk {
                 // The PIN bytes are appended in "0xNN" form so that stringCommandToByteArray can
                 // parse header and data as one string. The length byte counts the PIN bytes.
                 byte[] pinBytes = pin.getBytes();
-                String apduVeriyPin = "0x00 0x20 0x00 0x00 "+String.format("0x%02X ", pinBytes.length)+bytesToHexString(pinBytes, true, true);
+                String apduVerifyPin = "0x00 0x20 0x00 0x00 "+String.format("0x%02X ", pinBytes.length)+bytesToHexString(pinBytes, true, true);
 
                 // SELECT
                 byte[] command1_a = stringCommandToByteArray("0x00 0xA4 0x04 0x0C 0x06 0xD2 0x76 0x00 0x00 0x01 0x02");
 
                 // VERIFY PIN
-                byte[] command1_b = stringCommandToByteArray(apduVeriyPin);
+                byte[] command1_b = stringCommandToByteArray(apduVerifyPin);
 
                 // READ BINARY
-                byte[] command1_e = stringCommandToByteArray("0x00 0xB0 0x8C 0x00 0x00 0x00 0x00");
+                byte[] command1_c = stringCommandToByteArray("0x00 0xB0 0x8C 0x00 0x00 0x00 0x00");
 
-                Log.i( "PTAPP", "apduVerifyPin='"+apduVeriyPin+"'");
+                Log.i( "PTAPP", "apduVerifyPin='"+apduVerifyPin+"'");
                 Log.i( "PTAPP", "EGK-Command command1_a:");
                 printByteArray(command1_a);
                 // Each reply ends in a two-byte status word, and 90 00 means success. The later
@@ -74,8 +74,8 @@ public class Egk {
                 }
 
                 Log.i( "PTAPP", "EGK-Command command1_c:");
-                printByteArray(command1_e);
-                byte[] response1_c = isoDep.transceive(command1_e);
+                printByteArray(command1_c);
+                byte[] response1_c = isoDep.transceive(command1_c);
                 if (response1_c != null && response1_c.length >= 2) {
                     Log.i(  "PTAPP", "EGK-Response:");
                     printByteArray(response1_c);

@@ -577,13 +577,12 @@ public class PtAndroidJniActivity extends QtActivity
 	 * Newer scanner flow: results go to PtJavaNativeMethods. DATA_MATRIX uses the prescription
 	 * request code, whose result carries SCANNED_PRESCRIPTIONS instead of SCAN_RESULT.
 	 */
-	public static void scanBarcode(String pFormat, String pTitle) {
+	public static void scanBarcode(String pFormat, String pMaxPrescriptions) {
 		alterScanner = false;
 		try {
 			Intent	sIntent = new Intent(m_instance, MainActivity.class);
 			sIntent.putExtra(MainActivity.ScanFormats, pFormat);
-			// The title is passed under the extra key "0".
-			sIntent.putExtra("0", pTitle);
+			sIntent.putExtra(MainActivity.sMaxPrescriptions, pMaxPrescriptions);
 			
 			if (pFormat.equals("DATA_MATRIX")) m_instance.startActivityForResult(sIntent, REQUEST_CODE_SCAN_PRESCRIPTIONS);
 			else                               m_instance.startActivityForResult(sIntent, REQUEST_CODE_SCAN_BARCODE);
