@@ -1,5 +1,7 @@
 package de.talbetec.meineapotheke.cardlink
 
+import de.prinotor.cardlink.api.models.Erx
+
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,4 +17,18 @@ data class ErxDto(
     val taskBundle: String?,
     val token: String?
 
+)
+
+/**
+ * Process-wide and never reset here, so ids keep rising across every conversion.
+ */
+var idCounter = 0
+
+fun Erx.toDto() = ErxDto(
+    id = idCounter++,
+    accessCode = accessCode,
+    eprescription = eprescription,
+    taskId = taskId,
+    taskBundle = taskbundle,
+    token = token
 )

@@ -1,5 +1,7 @@
 package de.talbetec.meineapotheke.cardlink
 
+import de.prinotor.cardlink.api.models.ErxRoot
+
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,4 +11,12 @@ import kotlinx.serialization.Serializable
 data class ErxRootDto(
     val erx: List<ErxDto>,
     val cardSessionId: String
+)
+
+/**
+ * Converts entries in list order, so their ids rise in that order.
+ */
+fun ErxRoot.toDto() = ErxRootDto(
+    erx = erx.map { it.toDto() },
+    cardSessionId = cardSessionId
 )

@@ -1,5 +1,3 @@
-@file:JvmName("JsonhelperKt")
-
 package de.talbetec.meineapotheke.cardlink
 
 import kotlinx.serialization.json.Json
