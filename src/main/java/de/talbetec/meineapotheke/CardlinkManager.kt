@@ -1,7 +1,5 @@
 package de.talbetec.meineapotheke
 
-import android.app.Activity
-
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -92,9 +90,9 @@ class CardlinkManager : ViewModel() {
         } else {
             PtJavaNativeMethods.processEgkEvent("CONNECT_LOGGING_INFO", "CAN wurde zurueckgesetzt")
         }
-        // The CAN is passed to the SDK even when it is empty. The cast throws if m_instance is
-        // null or not an Activity, which also applies to every other use of m_instance below.
-        renleVoSdk.setCan(sCan, PtAndroidJniActivity.m_instance as Activity)
+        // The CAN is passed to the SDK even when it is empty. A null m_instance throws, which also
+        // applies to every other use of m_instance below.
+        renleVoSdk.setCan(sCan, PtAndroidJniActivity.m_instance)
     }
 
     fun setJWT(s: String) {
@@ -438,12 +436,12 @@ class CardlinkManager : ViewModel() {
 
     fun startListeningForTag() {
         Napier.d("Kotlin CARDLINK startListeningForTag")
-        renleVoSdk.startListeningForTag(PtAndroidJniActivity.m_instance as Activity)
+        renleVoSdk.startListeningForTag(PtAndroidJniActivity.m_instance)
     }
 
     fun stopListeningForTag() {
         Napier.d("Kotlin CARDLINK stopListeningForTag")
-        renleVoSdk.stopListeningForTag(PtAndroidJniActivity.m_instance as Activity)
+        renleVoSdk.stopListeningForTag(PtAndroidJniActivity.m_instance)
     }
 
     /**
@@ -490,7 +488,7 @@ class CardlinkManager : ViewModel() {
         _isNfcDialogShowing.value = false
         Napier.d("Change State to: DialogState.Nothing")
         _dialogState.value = DialogState.Nothing
-        renleVoSdk.stopListeningForTag(PtAndroidJniActivity.m_instance as Activity)
+        renleVoSdk.stopListeningForTag(PtAndroidJniActivity.m_instance)
     }
 
     /**
