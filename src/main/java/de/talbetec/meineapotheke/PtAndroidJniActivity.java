@@ -247,9 +247,9 @@ public class PtAndroidJniActivity extends QtActivity
                     // From API 33 the typed getParcelable overload is used. Older levels need the
                     // untyped lookup and a cast.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				        status = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status.class);
+				        status = sBundle.getParcelable(SmsRetriever.EXTRA_STATUS, Status.class);
                     } else {
-                        status = (Status) sBundle.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                        status = (Status) sBundle.get(SmsRetriever.EXTRA_STATUS);
                     }
 
                     // Every status other than SUCCESS, for example a timeout, is dropped without a
@@ -259,9 +259,9 @@ public class PtAndroidJniActivity extends QtActivity
 					Intent sIntent;
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						sIntent = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", Intent.class);
+						sIntent = sBundle.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT, Intent.class);
 					} else {
-                        sIntent = sBundle.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
+                        sIntent = sBundle.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
 					}
 				    if (sIntent==null) return;		
 
@@ -363,7 +363,7 @@ public class PtAndroidJniActivity extends QtActivity
                 SmsRetriever.SMS_RETRIEVED_ACTION);
 
             ContextCompat.registerReceiver(this, smsBroadcastReceiver, sIntentFilter,
-                "com.google.android.gms.auth.api.phone.permission.SEND",
+                SmsRetriever.SEND_PERMISSION,
                 null, ContextCompat.RECEIVER_EXPORTED);
 
 			// Set only after registration has succeeded, so unregisterSmsReceiver does not try to
