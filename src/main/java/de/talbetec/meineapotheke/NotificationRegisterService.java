@@ -141,8 +141,9 @@ import java.util.List;
 		    						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT // immuable PendingIntent: updates will fail for subscribers on Android 12 and above
 		    						);
 
-		    // 1 selects RTC_WAKEUP. Any other value selects RTC, which does not wake the device.
-		    if (alarmtype == 1) {
+		    // AT_RTC_WAKEUP selects RTC_WAKEUP. Any other value selects RTC, which does not wake the
+		    // device.
+		    if (alarmtype == TNotification.AT_RTC_WAKEUP) {
 		    	alarmtype = AlarmManager.RTC_WAKEUP;
 		    } else {
 		    	alarmtype = AlarmManager.RTC;
@@ -150,24 +151,24 @@ import java.util.List;
 		    
 		    AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		    
-		    if (alarmfunction == 0) { 
+		    if (alarmfunction == TNotification.AF_SET) { 
 		        // Eine ungenaue Methode
 		    	SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		    	System.out.println("service registernotification set " + fmt.format(calendar.getTime()));
 		    	alarm.set(alarmtype, calendar.getTimeInMillis(), pendingIntent);
-		    } else if (alarmfunction == 1) { 
+		    } else if (alarmfunction == TNotification.AF_SET_EXACT) { 
 		        // Genaueste Methode
 		    	
 		    	System.out.println("service registernotification set_exact");
 	        	System.out.println("service registernotification set_exact >= 19");
 	    		alarm.setExact(alarmtype, calendar.getTimeInMillis(), pendingIntent);
-		    } else if (alarmfunction == 2) { 
+		    } else if (alarmfunction == TNotification.AF_SET_REPEATING) { 
 		        // wiederholt
 		    	System.out.println("service registernotification set_repeating");
 		    	// The interval is in milliseconds and is read from the "interval" extra. If that
 		    	// extra is missing, it is 0.
 		    	alarm.setRepeating(alarmtype, calendar.getTimeInMillis(), interval, pendingIntent);
-		    } else if (alarmfunction == 3) { 
+		    } else if (alarmfunction == TNotification.AF_SET_INEXACT_REPEATING) { 
 		        // Wiederholt inexact
 		    	System.out.println("service registernotification set_inexact_repeating");
 		    	alarm.setInexactRepeating(alarmtype, calendar.getTimeInMillis(), interval, pendingIntent);
