@@ -920,9 +920,6 @@ public class PtAndroidJniActivity extends QtActivity
 			                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				       }
 				    } catch (Exception e) {
-				    	StringWriter     sWriter     = new StringWriter();
-					    PrintWriter      sPrintWriter = new PrintWriter(sWriter);
-
 				    }
 				}
 
@@ -1469,9 +1466,6 @@ public class PtAndroidJniActivity extends QtActivity
 		String		sResult = "";
 		String		sSignupApo = "";
 		String		sSignupTeilnehmer = "";
-		
-		
-		SharedPreferences sPrefs = m_instance.getApplicationContext().getSharedPreferences("de.talbetec.meineapotheke", Context.MODE_PRIVATE);
 		
 		sSignupApo     = getSecPreferencesString (DYNAMICLINK_SIGNUP);
 		sSignupTeilnehmer = getSecPreferencesString (DYNAMICLINK_TEILNEHMER);
