@@ -52,7 +52,6 @@ import java.util.List;
 
 		Log.e("PTAPP", "renewAlarmRegistrations");
 
-		String sNum = "";
 		// A failure to read the database aborts all renewals. Failures inside registerNotification
 		// are caught there and do not stop the loop.
 		try {
@@ -60,11 +59,9 @@ import java.util.List;
         	DatabaseHandler dbHandler = new DatabaseHandler(this);
         	List<TNotification> allNotifications = dbHandler.getAllNotifications();
 			
-        	int iCount = 0;
 			// renew all notifications
 			for (TNotification oNotification : allNotifications) {
 				
-				iCount++;
 				Log.e("PTAPP", "renew " + String.valueOf(oNotification.get_Nr()));
 			
 				Intent registerIntent = new Intent(this, NotificationBroadcastReceiver.class);
@@ -88,7 +85,6 @@ import java.util.List;
 		        
 		        registerNotification(registerIntent);
 			}
-			sNum = String.valueOf(iCount);
 	       
 		} catch (Exception e) {
 			Log.e("PTAPP", String.valueOf(e.getMessage()));
